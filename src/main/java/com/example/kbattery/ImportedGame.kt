@@ -1,0 +1,11 @@
+package com.example.kbattery
+
+/**
+ * 已导入的游戏
+ */
+internal data class ImportedGame(
+    val packageName: String,
+    val appName: String,
+    val sizeLabel: String,
+    val features: List<FeatureItem>
+)
