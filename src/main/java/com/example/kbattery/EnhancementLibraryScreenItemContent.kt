@@ -243,7 +243,7 @@ private fun startGame(
     // A toggle made after the click does not change what this start applies.
     val enabledFeatures = target.features.filter { it.enabled }
     scope.launch {
-        startEnhancement(
+        launchGameWithEnhancements(
             target, prefs, packageManager, context, enabledFeatures,
             expandedGamePackage, runningPackages
         )

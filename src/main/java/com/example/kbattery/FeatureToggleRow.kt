@@ -74,11 +74,11 @@ fun FeatureToggleRow(
                         // The backup prefix combines package name and feature key, so each game
                         // and feature pair gets its own backup entries.
                         val errors = applyModuleFeature(
-                            resolver = context.contentResolver,
+                            cr = context.contentResolver,
                             prefs = prefs,
-                            backupPrefix = "backup_${game.packageName}_${feature.key}",
-                            key = feature.key,
-                            enable = newValue
+                            backupKeyPrefix = "backup_${game.packageName}_${feature.key}",
+                            featureKey = feature.key,
+                            enabled = newValue
                         )
                         
                         // 有错误时提示，但继续执行后续步骤

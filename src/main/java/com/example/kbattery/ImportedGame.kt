@@ -3,7 +3,7 @@ package com.example.kbattery
 /**
  * 已导入的游戏
  */
-internal data class ImportedGame(
+data class ImportedGame(
     val packageName: String,
     val appName: String,
     val sizeLabel: String,

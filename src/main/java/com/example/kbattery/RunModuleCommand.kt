@@ -66,18 +66,18 @@ internal suspend fun runModuleCommand(
 
         // The dialog states are written on the main thread.
         withContext(Dispatchers.Main) {
-            showCommandResult(
+            CommandOutputSuccessCoroutine(
                 checked,
                 module,
                 outputLines,
                 commandOutputTitle,
                 commandOutputContent,
                 showCommandOutput
-            )
+            ).run()
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showCommandError(checked, module, e, commandOutputTitle, commandOutputContent, showCommandOutput)
+            CommandOutputFailureCoroutine(checked, module, e, commandOutputTitle, commandOutputContent, showCommandOutput).run()
         }
     }
 }

@@ -97,7 +97,7 @@ class ModulePreferences private constructor(context: Context) {
                 val processedModule = if (module.zipFilePath.isNullOrBlank()) {
                     val zipPath = ModulePackager.createModuleZip(appContext, module)
                     module.copy(
-                        size = File(zipPath).length(),
+                        fileSize = File(zipPath).length(),
                         zipFilePath = zipPath
                     )
                 } else {

@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Main Composable
@@ -31,30 +32,32 @@ fun CreateModuleScreen(
     onCreateModule: (String, String, String, List<String>, String, String) -> Unit
 ) {
     // 用于编辑的状态变量
-    var moduleName by remember { mutableStateOf("") }
+    val moduleName = remember { mutableStateOf("") }
     // Plain remember keeps these values across recompositions only. A configuration change or
     // process recreation resets every field to empty.
-    var authorName by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    // The same snapshot list instance goes to both the tag section and ModuleActions, so any
+    val authorName = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    // The same snapshot list instance goes to both the tag section and the button row, so any
     // change made through one is seen by the other and triggers recomposition.
     val tags = remember { mutableStateListOf<String>() }
     var currentTag by remember { mutableStateOf("") }
     // Both scripts start empty and are passed through as raw text without checks here.
-    var enableScript by remember { mutableStateOf("") }
-    var disableScript by remember { mutableStateOf("") }
+    val enableScript = remember { mutableStateOf("") }
+    val disableScript = remember { mutableStateOf("") }
 
     // 卡片是否可见，进入界面后置为 true
-    var cardsVisible by remember { mutableStateOf(false) }
+    val cardsVisible = remember { mutableStateOf(false) }
 
     // Keyed on Unit, this runs once each time the screen enters composition, not on recomposition.
     // The sections therefore get false on the first frame and true afterward, so they see a
     // false-to-true change.
     LaunchedEffect(Unit) {
-        cardsVisible = true
+        cardsVisible.value = true
     }
 
+    // Transparent, so the wrapper's background image shows behind the form.
     Scaffold(
+        containerColor = Color.Transparent,
         topBar = {
             TopAppBar(
                 title = { ModuleTopBarTitle() },
@@ -89,12 +92,12 @@ fun CreateModuleScreen(
             item {
                 ModuleInfoFields(
                     cardsVisible = cardsVisible,
-                    moduleName = moduleName,
-                    onModuleNameChange = { moduleName = it },
-                    authorName = authorName,
-                    onAuthorNameChange = { authorName = it },
-                    description = description,
-                    onDescriptionChange = { description = it }
+                    moduleName = moduleName.value,
+                    onModuleNameChange = { moduleName.value = it },
+                    authorName = authorName.value,
+                    onAuthorNameChange = { authorName.value = it },
+                    description = description.value,
+                    onDescriptionChange = { description.value = it }
                 )
             }
             item {
@@ -106,21 +109,19 @@ fun CreateModuleScreen(
                 )
             }
             item {
-                ModuleScriptFields(
+                with(CreateModuleCard3Item(
                     cardsVisible = cardsVisible,
                     enableScript = enableScript,
-                    onEnableScriptChange = { enableScript = it },
-                    disableScript = disableScript,
-                    onDisableScriptChange = { disableScript = it }
-                )
+                    disableScript = disableScript
+                )) { Content() }
             }
             item {
                 ModuleNotice()
             }
             item {
-                // ModuleActions receives the current field values on each recomposition, so
-                // onCreateModule is called with whatever was typed at that moment.
-                ModuleActions(
+                // The row gets the field holders and reads them on click, so onCreateModule is
+                // called with whatever was typed at that moment.
+                with(CreateModuleButtonRowItem(
                     onBack = onBack,
                     onCreateModule = onCreateModule,
                     cardsVisible = cardsVisible,
@@ -130,7 +131,7 @@ fun CreateModuleScreen(
                     tags = tags,
                     enableScript = enableScript,
                     disableScript = disableScript
-                )
+                )) { Content() }
             }
             item {
                 ModuleFooter()

@@ -107,16 +107,12 @@ private class DeepPowerSavingStrategyToggleAction(
     private val enabled: Boolean,
     private val context: Context,
     private val strategy: StrategyItem
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * The receiver scope is not used; the action only forwards the captured values.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        applyStrategyOptimization(
-            strategy = strategy,
-            enable = enabled,
-            context = context
-        )
+        PowerSavingApplyStrategyAction(enabled, context, strategy).applyStrategy()
     }
 }

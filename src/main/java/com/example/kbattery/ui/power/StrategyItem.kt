@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * @param valueOn 开启时的值
  * @param valueOff 关闭时的值
  */
-internal data class StrategyItem(
+data class StrategyItem(
     val title: String,
     val description: String,
     val icon: ImageVector,

@@ -1,0 +1,3 @@
+package com.example.kbattery.data
+
+data class ThemeSettingsData(val themeType: ThemeType = ThemeType.DEFAULT)

@@ -1,0 +1,3 @@
+package com.example.kbattery.data
+
+enum class ThemeType { DEFAULT, LIGHT, DARK, TECH, VITALITY, IOS }
