@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  */
 val CHANGELOG = listOf(
     ChangelogItem(
-        version = "1.0.0",
+        version = "1.0",
         changes = listOf(
             "主页显示 Shizuku 运行与授权状态",
             "库：直驱供电、全局插帧、电池优化、怪兽模式、动画优化与 DEX 编译",

@@ -110,7 +110,7 @@ fun showToggleError(context: Context, e: Exception) {
 }
 
 fun showEnhancementNotification(context: Context, title: String, message: String) {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // Creating an existing channel again changes nothing.
     manager.createNotificationChannel(NotificationChannel("enhancement_channel", "游戏增强", NotificationManager.IMPORTANCE_DEFAULT))
     val intent = PendingIntent.getActivity(

@@ -2,6 +2,7 @@ package com.example.kbattery
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -10,13 +11,14 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.kbattery.data.ModuleItem
 import com.example.kbattery.data.ModulePreferences
-import com.example.kbattery.stubs.ShizukuStandIn
 import com.example.kbattery.utils.ModulePackager
 import java.io.File
 import java.util.zip.ZipFile
@@ -29,18 +31,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class CreateModuleTest {
     @get:Rule(order = 0)
-    val shizuku = object : ExternalResource() {
-        override fun before() {
-            ShizukuStandIn.attach(true)
-        }
-    }
+    val shizuku = ShizukuRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
@@ -51,19 +48,18 @@ class CreateModuleTest {
 
     @Test
     fun createsModuleFromLibraryTab() {
-        rule.onNodeWithText("知道了").performClick()
+        rule.dismissUpdateDialog()
         rule.onNodeWithText("库").performClick()
-        scrollTo(CREATE_ENTRY)
-        rule.onNodeWithText(CREATE_ENTRY).performClick()
+        rule.onNodeWithText(CREATE_ENTRY).performScrollTo().performClick()
 
+        rule.waitForIdle(); println("TREE>>" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         // Back leaves without storing anything.
         rule.onNodeWithText("模块名称 *").performTextInput("丢弃")
         rule.onNodeWithContentDescription("返回").performClick()
         rule.waitForIdle()
         assertTrue(modules().none { it.name == "丢弃" })
 
-        scrollTo(CREATE_ENTRY)
-        rule.onNodeWithText(CREATE_ENTRY).performClick()
+        rule.onNodeWithText(CREATE_ENTRY).performScrollTo().performClick()
         rule.onNodeWithText("模块名称 *").performTextInput("夜间省电")
         rule.onNodeWithText("新标签").performTextInput("省电")
         rule.onNodeWithText("添加").performClick()
@@ -82,7 +78,7 @@ class CreateModuleTest {
 
         // Back on the Library tab, the new module is listed.
         rule.waitUntil(5_000) { modules().any { it.name == "夜间省电" } }
-        scrollTo("夜间省电")
+        rule.onNodeWithText("夜间省电").performScrollTo().assertIsDisplayed()
         val m = modules().single { it.name == "夜间省电" }
         assertEquals(listOf("kb", "省电", "settings put global a 1", "settings put global a 0"),
             listOf(m.author) + m.tags + m.enableCommand + m.disableCommand)
@@ -147,7 +143,7 @@ class CreateModuleTest {
     }
 
     private companion object {
-        const val CREATE_ENTRY = "创建模块" // TODO: Library tab's entry text
+        const val CREATE_ENTRY = "创建新模块"
         const val CREATE = "ы│Аъ▓╜ ьаБьЪй"
     }
 }

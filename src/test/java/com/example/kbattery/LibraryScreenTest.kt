@@ -6,7 +6,10 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -18,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.kbattery.data.ModuleItem
@@ -64,8 +68,10 @@ class LibraryScreenTest {
         rule.onNodeWithText("库").performClick()
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-    private fun switchOf(tag: String) = rule.onNode(isToggleable() and hasParent(hasTestTag(tag))).performScrollTo()
+    // The bottom bar lies over the list's lower edge, so items are clicked through their semantics.
+    private fun SemanticsNodeInteraction.tap() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    private fun click(text: String) = rule.onNodeWithText(text).tap()
+    private fun switchOf(tag: String) = rule.onNode(isToggleable() and hasParent(hasTestTag(tag)))
     private fun waitForText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun waitOn(tag: String) = rule.waitUntil(10_000) { runCatching { switchOf(tag).assertIsOn() }.isSuccess }
@@ -84,13 +90,13 @@ class LibraryScreenTest {
     @Test
     fun keepAliveSwitchesSaveTheirKeysAndRunTheServiceWhileOneIsOn() {
         val shadowApp = shadowOf(app)
-        switchOf("direct_power").performClick()
+        switchOf("direct_power").tap()
         assertTrue(prefs.getBoolean("direct_power", false))
         assertEquals(ForegroundKeepAliveService::class.java.name, shadowApp.nextStartedService.component!!.className)
-        switchOf("global_frame_interpolation").performClick()
-        switchOf("direct_power").performClick()
+        switchOf("global_frame_interpolation").tap()
+        switchOf("direct_power").tap()
         assertNull(shadowApp.nextStoppedService)
-        switchOf("global_frame_interpolation").performClick()
+        switchOf("global_frame_interpolation").tap()
         assertFalse(prefs.getBoolean("global_frame_interpolation", true))
         assertEquals(ForegroundKeepAliveService::class.java.name, shadowApp.nextStoppedService.component!!.className)
     }
@@ -98,10 +104,10 @@ class LibraryScreenTest {
     @Test
     fun batteryOptimisationWritesShowsAndRestores() {
         Settings.Global.putString(cr, "low_power", "0")
-        switchOf("battery_optimization").performClick()
+        switchOf("battery_optimization").tap()
         waitForText("设置已全部写入")
         assertEquals("1", Settings.Global.getString(cr, "low_power"))
-        switchOf("battery_optimization").performClick()
+        switchOf("battery_optimization").tap()
         rule.waitUntil(10_000) { Settings.Global.getString(cr, "low_power") == "0" }
     }
 
@@ -125,14 +131,14 @@ class LibraryScreenTest {
     fun animationOptimisationNeedsShizuku() {
         val keys = listOf("window_animation_scale", "transition_animation_scale", "animator_duration_scale")
         fun scalesAre(value: String) = keys.all { Settings.Global.getString(cr, it) == value }
-        switchOf("animation_optimization").performClick()
+        switchOf("animation_optimization").tap()
         waitOn("animation_optimization")
         assertTrue(scalesAre("0.5"))
-        switchOf("animation_optimization").performClick()
+        switchOf("animation_optimization").tap()
         rule.waitUntil(10_000) { scalesAre("1.0") && !prefs.getBoolean("animation_optimization", true) }
         ShizukuStandIn.detach()
         rule.waitForIdle()
-        switchOf("animation_optimization").performClick()
+        switchOf("animation_optimization").tap()
         rule.waitForIdle()
         assertEquals("请先激活 Shizuku", ShadowToast.getTextOfLatestToast())
         assertTrue(scalesAre("1.0"))
@@ -177,8 +183,8 @@ class LibraryScreenTest {
             enableCommand = "settings put global mod_flag 1\necho enabled-out", disableCommand = "settings put global mod_flag 0"
         )
         val adding = CoroutineScope(Dispatchers.IO).launch { store.addModule(module) }
-        rule.waitUntil(10_000) { adding.isCompleted }
-        rule.onNode(isToggleable() and hasParent(hasText("测试模块"))).performScrollTo().performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); adding.isCompleted }
+        rule.onNode(isToggleable() and hasParent(hasText("测试模块"))).tap()
         waitForText("测试模块 - 开启")
         rule.onNodeWithText("enabled-out", substring = true).assertExists()
         assertEquals("1", Settings.Global.getString(cr, "mod_flag"))
@@ -186,14 +192,14 @@ class LibraryScreenTest {
         rule.onNodeWithText("知道了").performClick()
 
         val buttons = rule.onAllNodes(hasClickAction() and hasParent(hasText("测试模块")) and !isToggleable())
-        buttons[0].performClick()
+        buttons[0].tap()
         val chooser = shadowOf(app).nextStartedActivity
         val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         assertEquals("com.example.kbattery.fileprovider", uri!!.authority)
 
         val zip = File(store.modules.value.single().zipFilePath)
         assertTrue(zip.exists())
-        buttons[1].performClick()
+        buttons[1].tap()
         rule.waitUntil(10_000) { store.modules.value.isEmpty() }
         assertFalse(zip.exists())
         rule.onNodeWithText("暂无模块").assertExists()

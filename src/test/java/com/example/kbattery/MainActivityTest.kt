@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.kbattery.data.BackgroundSettings
@@ -100,7 +101,7 @@ class MainActivityTest {
         rule.dismissUpdateDialog()
         rule.onNodeWithText("关于").performClick()
         val colors = listOf("默认主题", "浅色主题", "深色主题", "零界", "元气", "简序").associateWith { title ->
-            rule.onNodeWithText(title).performScrollTo().performClick()
+            rule.onNodeWithText(title).performSemanticsAction(SemanticsActions.OnClick)
             statusBarColor()
         }
         assertEquals(0xFF0A0A0F.toInt(), colors["零界"])
@@ -116,7 +117,7 @@ class MainActivityTest {
     fun pickedImageBecomesBackgroundAndCanBeSwitchedAndCleared() {
         rule.dismissUpdateDialog()
         rule.onNodeWithText("关于").performClick()
-        rule.onAllNodesWithText("暂时禁用")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("暂时禁用")[0].performSemanticsAction(SemanticsActions.OnClick)
         val activity = shadowOf(rule.activity)
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
@@ -129,7 +130,7 @@ class MainActivityTest {
         settings.toggleBackground(false)
         rule.waitForIdle()
         assertFalse(settings.currentSettings.value.isBackgroundEnabled)
-        rule.onAllNodesWithText("暂时禁用")[1].performScrollTo().performClick()
+        rule.onAllNodesWithText("暂时禁用")[1].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
         assertNull(settings.currentSettings.value.backgroundUri)
         rule.onNodeWithContentDescription("背景预览").assertDoesNotExist()

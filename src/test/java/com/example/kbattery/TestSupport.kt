@@ -1,6 +1,6 @@
 package com.example.kbattery
 
-import androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.example.kbattery.data.BackgroundSettings
@@ -25,7 +25,7 @@ class ShizukuRule(private val granted: Boolean = true, private val allowRequests
 }
 
 /** Closes the update dialog that a first start shows. */
-fun AndroidComposeTestRule<*, *>.dismissUpdateDialog() {
+fun ComposeTestRule.dismissUpdateDialog() {
     onAllNodesWithText("知道了").fetchSemanticsNodes().ifEmpty { return }
     onAllNodesWithText("知道了")[0].performClick()
     waitForIdle()

@@ -32,6 +32,9 @@ public final class ShizukuStandIn extends IShizukuService.Stub {
     public volatile boolean allowRequests;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private volatile IShizukuApplication app;
+    private volatile boolean alive = true;
+    private final List<DeathRecipient> deathRecipients = Collections.synchronizedList(new ArrayList<>());
+    private static volatile ShizukuStandIn current;
 
     private ShizukuStandIn(boolean granted) {
         this.granted = granted;
@@ -40,14 +43,22 @@ public final class ShizukuStandIn extends IShizukuService.Stub {
     /** Hands a fresh server to the client, as the Shizuku provider does when the app starts. */
     public static ShizukuStandIn attach(boolean permissionGranted) {
         ShizukuStandIn server = new ShizukuStandIn(permissionGranted);
+        current = server;
         Shizuku.onBinderReceived(server, "com.example.kbattery");
         return server;
     }
 
-    /** As if the server process died. */
+    /** As if the server process died: pings fail and the client's death recipients are told. */
     public static void detach() {
-        Shizuku.onBinderDead();
+        ShizukuStandIn server = current;
+        server.alive = false;
+        for (DeathRecipient recipient : new ArrayList<>(server.deathRecipients)) recipient.binderDied();
     }
+
+    @Override public boolean pingBinder() { return alive; }
+    @Override public boolean isBinderAlive() { return alive; }
+    @Override public void linkToDeath(DeathRecipient recipient, int flags) { deathRecipients.add(recipient); }
+    @Override public boolean unlinkToDeath(DeathRecipient recipient, int flags) { return deathRecipients.remove(recipient); }
 
     /** Each process run so far: its argv, a newline, then what the app wrote to its stdin. */
     public List<String> commands() {
