@@ -8,13 +8,13 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.kbattery.data.ModuleItem
@@ -33,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class CreateModuleTest {
@@ -46,13 +47,14 @@ class CreateModuleTest {
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
+    // Tall enough that the create entry isn't under the bottom bar.
+    @Config(qualifiers = "w360dp-h800dp")
     @Test
     fun createsModuleFromLibraryTab() {
         rule.dismissUpdateDialog()
         rule.onNodeWithText("库").performClick()
         rule.onNodeWithText(CREATE_ENTRY).performScrollTo().performClick()
 
-        rule.waitForIdle(); println("TREE>>" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
         // Back leaves without storing anything.
         rule.onNodeWithText("模块名称 *").performTextInput("丢弃")
         rule.onNodeWithContentDescription("返回").performClick()
@@ -77,12 +79,13 @@ class CreateModuleTest {
         rule.onNodeWithText(CREATE).assertIsEnabled().performClick()
 
         // Back on the Library tab, the new module is listed.
-        rule.waitUntil(5_000) { modules().any { it.name == "夜间省电" } }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(CREATE_ENTRY).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("夜间省电").performScrollTo().assertIsDisplayed()
         val m = modules().single { it.name == "夜间省电" }
         assertEquals(listOf("kb", "省电", "settings put global a 1", "settings put global a 0"),
             listOf(m.author) + m.tags + m.enableCommand + m.disableCommand)
         assertEquals(File(context.filesDir, "modules/${m.id}.zip").absolutePath, m.zipFilePath)
+        assertTrue(File(m.zipFilePath).isFile)
     }
 
     private fun modules() = ModulePreferences.getInstance(context).modules.value
