@@ -15,6 +15,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.example.kbattery.data.BackgroundSettings
+import com.example.kbattery.data.ModulePreferences
 import com.example.kbattery.ui.theme.KbatteryTheme
 import rikka.shizuku.Shizuku
 
@@ -55,6 +56,10 @@ class MainActivity : ComponentActivity() {
             prefs.edit().putString(KEY_SHOWN_VERSION, latest.version).apply()
             showUpdateDialog.value = false
         }
+
+        // Created here, outside any composition: a module list state first made inside a composition
+        // loses the saved list that its init loads on IO before that composition's snapshot applies.
+        ModulePreferences.getInstance(this)
 
         setContent {
             KbatteryTheme {

@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.kbattery.data.ModuleItem
 import com.example.kbattery.data.ModulePreferences
+import com.example.kbattery.utils.JsonSerializer
 import com.example.kbattery.utils.ModulePackager
 import java.io.File
 import java.util.zip.ZipFile
@@ -86,6 +87,18 @@ class CreateModuleTest {
             listOf(m.author) + m.tags + m.enableCommand + m.disableCommand)
         assertEquals(File(context.filesDir, "modules/${m.id}.zip").absolutePath, m.zipFilePath)
         assertTrue(File(m.zipFilePath).isFile)
+    }
+
+    @Test
+    fun savedModulesAreListedWhenANewProcessStartsOnTheLibraryTab() {
+        rule.dismissUpdateDialog()
+        rule.onNodeWithText("库").performClick()
+        context.getSharedPreferences("module_preferences", 0).edit()
+            .putString("imported_modules", JsonSerializer.serialize(listOf(ModuleItem("s", "已存模块", "")))).commit()
+        // As in a new process: no store yet, and the tab comes back through rememberSaveable.
+        ModulePreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        rule.activity.recreate()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("已存模块").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun modules() = ModulePreferences.getInstance(context).modules.value
