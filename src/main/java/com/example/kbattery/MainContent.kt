@@ -2,6 +2,7 @@ package com.example.kbattery
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -57,8 +58,10 @@ fun MainContent(
             selectedTabIndex, showUpdateDialog, updateMessage, onDismissUpdateDialog,
             shizukuActivated, shizukuPermission, navController, context
         )(selectedTabIndex.intValue)
+        // The title row hides the tab content that scrolls under it, as the bottom bar does.
         Row(
-            modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 20.dp, vertical = 16.dp),
+            modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background).statusBarsPadding()
+                .padding(horizontal = 20.dp, vertical = 16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
