@@ -14,7 +14,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.kbattery.stubs.ShizukuStandIn
+import com.example.kbattery.utils.AdbInstaller
 import com.example.kbattery.utils.SettingsWriter
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -154,5 +156,13 @@ class LibraryRulesTest {
         assertEquals("57", Settings.Secure.getString(cr, "smart_charge_upper_value"))
         assertEquals("1", Settings.Secure.getString(cr, "settings_battery_charge_director"))
         service.destroy()
+    }
+
+    @Test
+    fun apkVersionInfoTakesBothValuesFromAaptsOneLine() {
+        ShizukuStandIn.attach(true)
+        // The build's resource apk, whose manifest gives versionCode 1 and versionName 1.0.
+        val apk = File("target/android/resources.ap_").absolutePath
+        assertEquals(AdbInstaller.AppVersionInfo("1.0", 1), AdbInstaller.getApkVersionInfo(apk))
     }
 }

@@ -181,20 +181,19 @@ object AdbInstaller {
             
             // 解析输出
             output.lines().forEach { line ->
-                when {
-                    line.contains("versionName") -> {
-                        versionName = line.substringAfter("versionName='").substringBefore("'").takeIf { it.isNotEmpty() } 
-                            ?: line.substringAfter("=").trim()
-                    }
-                    // The quoted aapt form is tried first. For a dumpsys line such as
-                    // "versionCode=123 minSdk=30", the quoted lookup fails, and the fallback takes
-                    // the text after "=" up to the first space, giving 123. Anything unparsable
-                    // gives 0.
-                    line.contains("versionCode") -> {
-                        versionCode = line.substringAfter("versionCode='").substringBefore("'").toLongOrNull() 
-                            ?: line.substringAfter("=").trim().substringBefore(" ").toLongOrNull() 
-                            ?: 0L
-                    }
+                // aapt prints both values on one line, so each line is checked for both.
+                if (line.contains("versionName")) {
+                    versionName = line.substringAfter("versionName='").substringBefore("'").takeIf { it.isNotEmpty() }
+                        ?: line.substringAfter("=").trim()
+                }
+                // The quoted aapt form is tried first. For a dumpsys line such as
+                // "versionCode=123 minSdk=30", the quoted lookup fails, and the fallback takes
+                // the text after "=" up to the first space, giving 123. Anything unparsable
+                // gives 0.
+                if (line.contains("versionCode")) {
+                    versionCode = line.substringAfter("versionCode='").substringBefore("'").toLongOrNull()
+                        ?: line.substringAfter("=").trim().substringBefore(" ").toLongOrNull()
+                        ?: 0L
                 }
             }
             
@@ -290,11 +289,11 @@ object AdbInstaller {
                     append("        echo '安装成功'\n")
                     append("        echo 'RESTORE_SUCCESS'\n")
                     append("    else\n")
-                    append("        echo '安装失败，退出码: \$INSTALL_RESULT'\n")
+                    append("        echo \"安装失败，退出码: \$INSTALL_RESULT\"\n")
                     append("        echo 'RESTORE_FAIL'\n")
                     append("    fi\n")
                     append("else\n")
-                    append("    echo '卸载失败，退出码: \$UNINSTALL_RESULT'\n")
+                    append("    echo \"卸载失败，退出码: \$UNINSTALL_RESULT\"\n")
                     append("    echo 'RESTORE_FAIL'\n")
                     append("fi\n")
                 } else {
@@ -304,7 +303,7 @@ object AdbInstaller {
                     append("    echo '安装成功'\n")
                     append("    echo 'RESTORE_SUCCESS'\n")
                     append("else\n")
-                    append("    echo '安装失败，退出码: \$INSTALL_RESULT'\n")
+                    append("    echo \"安装失败，退出码: \$INSTALL_RESULT\"\n")
                     append("    echo 'RESTORE_FAIL'\n")
                     append("fi\n")
                 }
