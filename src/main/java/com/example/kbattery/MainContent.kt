@@ -24,6 +24,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -58,9 +59,10 @@ fun MainContent(
             selectedTabIndex, showUpdateDialog, updateMessage, onDismissUpdateDialog,
             shizukuActivated, shizukuPermission, navController, context
         )(selectedTabIndex.intValue)
-        // The title row hides the tab content that scrolls under it, as the bottom bar does.
+        // The title row hides the tab content that scrolls under it and keeps its taps, as the bottom bar does.
         Row(
-            modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background).statusBarsPadding()
+            modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background).pointerInput(Unit) {}
+                .statusBarsPadding()
                 .padding(horizontal = 20.dp, vertical = 16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
