@@ -42,6 +42,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import rikka.shizuku.Shizuku
 
@@ -207,8 +208,8 @@ internal fun AnimatedVisibilityScope.EnhancementLibraryScreenItemContent(
                 }
                 Spacer(modifier = Modifier.height(12.dp))
             }
-            val onStop = remember(context, game, prefs) {
-                { clearFeatures(context, game, prefs, runningPackages, expandedGamePackage) }
+            val onStop: () -> Unit = remember(context, game, prefs, scope) {
+                { scope.launch { clearFeatures(context, game, prefs, runningPackages, expandedGamePackage) } }
             }
             Button(
                 onClick = onStop,
@@ -251,7 +252,7 @@ private fun startGame(
 }
 
 // Restores fixed default values for every enabled feature and marks the game as stopped.
-private fun clearFeatures(
+private suspend fun clearFeatures(
     context: Context,
     game: ImportedGame,
     prefs: SharedPreferences,
@@ -264,7 +265,7 @@ private fun clearFeatures(
     if (game.features.any { it.key == "monster_plus" && it.enabled }) {
         SettingsWriter.putSecure(cr, "game_plus_mode_key", "0")
         SettingsWriter.putSecure(cr, "power_save_type", "1")
-        SettingsWriter.putSecure(cr, "power_save_type", "1")
+        SettingsWriter.putSystem(cr, "power_save_type", "1")
         SettingsWriter.putSecure(cr, "com.vivo.vivoconsole.icon.status", "0")
         SettingsWriter.putSecure(cr, "memc_main_switch_setting", "1")
         SettingsWriter.putSecure(cr, "system_property_power_mode_type", "1")
@@ -273,19 +274,27 @@ private fun clearFeatures(
         SettingsWriter.putSecure(cr, "pem_in_ccc_mode", "0")
         SettingsWriter.putSecure(cr, "vivo_carlife_switch_setting", "0")
         val shellScript = "setprop debug.jpegdec.high.perf 0\nsetprop debug.ui.perfmode.enable 0\nsetprop debug.sf.hw 0\nsetprop debug.egl.hw 0\nsetprop debug.sf.auto_latch_unsignaled 0\nsetprop debug.sf.disable_client_composition_cache 0\nsetprop debug.sf.enable_gl_backpressure 0\nsetprop debug.sf.enable_hwc_vds 0\nsetprop debug.sf.predict_hwc_composition_strategy 0\ncmd jobscheduler reset-flex-policy\ncmd jobscheduler cache-config-changes off\ncmd power set-adaptive-power-saver-enabled true\ncmd power set-fixed-performance-mode-enabled false\nsetprop debug.vivo.perftest false"
-        // Starts `sh` through Shizuku and sends the script on stdin rather than as arguments. The
-        // leading "#!" line is read by sh as an ordinary comment.
-        val process = Shizuku.newProcess(arrayOf("sh"), null, null)
-        // `use` closes stdin, and sh only exits once it sees end of input. Without the close,
-        // waitFor below would never return.
-        process.outputStream.use {
-            // The trailing "\n" ends the last command, which has no newline of its own.
-            it.write(("#!/system/bin/sh\n" + shellScript + "\n").toByteArray(Charsets.UTF_8))
-            it.flush()
+        // The script runs on IO, so the UI thread does not wait for it. Without Shizuku the error
+        // is shown and the game is still marked as stopped below.
+        try {
+            withContext(Dispatchers.IO) {
+                // Starts `sh` through Shizuku and sends the script on stdin rather than as arguments.
+                // The leading "#!" line is read by sh as an ordinary comment.
+                val process = Shizuku.newProcess(arrayOf("sh"), null, null)
+                // `use` closes stdin, and sh only exits once it sees end of input. Without the
+                // close, waitFor below would never return.
+                process.outputStream.use {
+                    // The trailing "\n" ends the last command, which has no newline of its own.
+                    it.write(("#!/system/bin/sh\n" + shellScript + "\n").toByteArray(Charsets.UTF_8))
+                    it.flush()
+                }
+                // Only waits for the script to finish. Its exit code is not read, and shell output
+                // never reaches the user.
+                process.waitFor()
+            }
+        } catch (e: Exception) {
+            showToggleError(context, e)
         }
-        // Only waits for the script to finish. Its exit code is not read, and shell output never
-        // reaches the user.
-        process.waitFor()
     }
     if (game.features.any { it.key == "touch_boost" && it.enabled }) {
         // Writes null for these keys, while network boost gets "-1" and monster_plus gets fixed
@@ -371,7 +380,7 @@ internal suspend fun applyModuleFeature(
                 val editor = prefs.edit()
                 editor.putString("${backupKeyPrefix}_game_plus_mode", SettingsWriter.safeGetSecure(cr, "game_plus_mode_key"))
                 editor.putString("${backupKeyPrefix}_power_save_secure", SettingsWriter.safeGetSecure(cr, "power_save_type"))
-                editor.putString("${backupKeyPrefix}_power_save_system", SettingsWriter.safeGetSecure(cr, "power_save_type"))
+                editor.putString("${backupKeyPrefix}_power_save_system", SettingsWriter.safeGetSystem(cr, "power_save_type"))
                 editor.putString("${backupKeyPrefix}_vivo_icon", SettingsWriter.safeGetSecure(cr, "com.vivo.vivoconsole.icon.status"))
                 editor.putString("${backupKeyPrefix}_memc_switch", SettingsWriter.safeGetSecure(cr, "memc_main_switch_setting"))
                 editor.putString("${backupKeyPrefix}_power_mode_type", SettingsWriter.safeGetSecure(cr, "system_property_power_mode_type"))
@@ -393,7 +402,7 @@ internal suspend fun applyModuleFeature(
                 if (err != null) {
                     errors.add(err)
                 }
-                err = SettingsWriter.putSecure(cr, "power_save_type", pwrMode)
+                err = SettingsWriter.putSystem(cr, "power_save_type", pwrMode)
                 if (err != null) {
                     errors.add(err)
                 }
@@ -531,7 +540,7 @@ internal suspend fun applyModuleFeature(
                 if (err != null) {
                     errors.add(err)
                 }
-                err = SettingsWriter.putSecure(cr, "power_save_type", powerSaveSystemBackup)
+                err = SettingsWriter.putSystem(cr, "power_save_type", powerSaveSystemBackup)
                 if (err != null) {
                     errors.add(err)
                 }

@@ -65,7 +65,7 @@ suspend fun launchGameWithEnhancements(
         val powerMode = if (monsterMode == "plus") "7" else "5"
         SettingsWriter.putSecure(resolver, "game_plus_mode_key", "1")?.let { errors.add(it) }
         SettingsWriter.putSecure(resolver, "power_save_type", powerMode)?.let { errors.add(it) }
-        SettingsWriter.putSecure(resolver, "power_save_type", powerMode)?.let { errors.add(it) }
+        SettingsWriter.putSystem(resolver, "power_save_type", powerMode)?.let { errors.add(it) }
         SettingsWriter.putSecure(resolver, "com.vivo.vivoconsole.icon.status", "2")?.let { errors.add(it) }
         SettingsWriter.putSecure(resolver, "memc_main_switch_setting", "0")?.let { errors.add(it) }
         SettingsWriter.putSecure(resolver, "system_property_power_mode_type", powerMode)?.let { errors.add(it) }

@@ -23,10 +23,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.kbattery.stubs.ShizukuStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -135,6 +137,7 @@ class EnhancementLibraryTest {
         waitFor { Settings.Secure.getString(cr, "vts_game_para_adjust") == "1,7,7,7" }
         assertEquals(alpha, shadowOf(app).nextStartedActivity.component!!.packageName)
         assertEquals("5", Settings.Secure.getString(cr, "power_save_type"))
+        assertEquals("5", Settings.System.getString(cr, "power_save_type"))
         assertEquals(setOf(alpha), prefs.getStringSet("running_packages", null))
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals("Alpha Game 增强已应用", shadowOf(nm).allNotifications.single().extras.getString("android.title"))
@@ -142,11 +145,25 @@ class EnhancementLibraryTest {
 
         rule.onNodeWithText("Alpha Game").performClick()
         rule.onNodeWithText("Stop enhancement").performScrollTo().performClick()
+        waitFor { prefs.getStringSet("running_packages", null) == emptySet<String>() }
         rule.onNodeWithText("增强中").assertDoesNotExist()
         assertNull(Settings.Secure.getString(cr, "vts_game_para_adjust"))
         assertEquals("1", Settings.Secure.getString(cr, "power_save_type"))
+        assertEquals("1", Settings.System.getString(cr, "power_save_type"))
         assertTrue(shizuku.server.commands().single().contains("setprop debug.vivo.perftest false"))
-        assertEquals(emptySet<String>(), prefs.getStringSet("running_packages", null))
+        assertFalse(shizuku.server.startedOnMainThread)
+    }
+
+    @Test
+    fun stopWithoutShizukuStillEndsTheRun() {
+        prefs.edit().putBoolean(featurePrefKey(alpha, "monster_plus"), true).putStringSet("running_packages", setOf(alpha)).commit()
+        openScreen(alpha)
+        ShizukuStandIn.detach()
+        rule.onNodeWithText("Alpha Game").performClick()
+        rule.onNodeWithText("Stop enhancement").performScrollTo().performClick()
+        waitFor { prefs.getStringSet("running_packages", null) == emptySet<String>() }
+        rule.onNodeWithText("增强中").assertDoesNotExist()
+        assertTrue(ShadowToast.showedToast("操作失败: binder haven't been received"))
     }
 
     @Test
@@ -181,6 +198,12 @@ class EnhancementLibraryTest {
             assertEquals(key, before, read(setting))
         }
         // Without a backup the network setting falls back to "-1"; an unknown key does nothing.
+        // monster_plus keeps power_save_type in the system table too, with its own backup.
+        Settings.System.putString(cr, "power_save_type", "ps0")
+        applyModuleFeature(cr, prefs, "b_system", "monster_plus", true)
+        assertEquals("7", Settings.System.getString(cr, "power_save_type"))
+        applyModuleFeature(cr, prefs, "b_system", "monster_plus", false)
+        assertEquals("ps0", Settings.System.getString(cr, "power_save_type"))
         applyModuleFeature(cr, prefs, "none", "game_network_boost", false)
         assertEquals("-1", Settings.Global.getString(cr, "vivo_smart_cloud_acc_enable_state"))
         assertEquals(emptyList<String>(), applyModuleFeature(cr, prefs, "none", "compile_boot", true))

@@ -9,6 +9,7 @@
 package com.example.kbattery.stubs;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import java.io.File;
@@ -31,6 +32,8 @@ public final class ShizukuStandIn extends IShizukuService.Stub {
     /** What a permission request is answered with. */
     public volatile boolean allowRequests;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    /** Set once a process is started from the main thread, which a device's app would freeze on. */
+    public volatile boolean startedOnMainThread;
     private volatile IShizukuApplication app;
     private volatile boolean alive = true;
     private final List<DeathRecipient> deathRecipients = Collections.synchronizedList(new ArrayList<>());
@@ -94,6 +97,7 @@ public final class ShizukuStandIn extends IShizukuService.Stub {
     @Override public boolean shouldShowRequestPermissionRationale() { return false; }
 
     @Override public IRemoteProcess newProcess(String[] cmd, String[] env, String dir) throws RemoteException {
+        if (Looper.getMainLooper().isCurrentThread()) startedOnMainThread = true;
         try {
             return new LocalProcess(cmd, dir);
         } catch (IOException e) {
