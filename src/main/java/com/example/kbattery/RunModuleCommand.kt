@@ -49,11 +49,18 @@ internal suspend fun runModuleCommand(
                 // Output is read to the end before waitFor, so a full pipe cannot block the
                 // process.
                 val result = process.inputStream.bufferedReader().use { it.readText() }
-                process.waitFor()
+                val error = process.errorStream.bufferedReader().use { it.readText() }
+                val exitCode = process.waitFor()
 
                 if (result.isNotBlank()) {
                     outputLines.add(result)
-                } else {
+                }
+                if (error.isNotBlank()) {
+                    outputLines.add(error)
+                }
+                if (exitCode != 0) {
+                    outputLines.add("shell命令执行失败，退出码: $exitCode")
+                } else if (result.isBlank()) {
                     outputLines.add("shell命令执行成功")
                 }
             } catch (e: Exception) {

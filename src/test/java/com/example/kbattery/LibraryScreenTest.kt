@@ -180,7 +180,7 @@ class LibraryScreenTest {
         val store = ModulePreferences.getInstance(app)
         val module = ModuleItem(
             id = "m1", name = "测试模块", description = "d",
-            enableCommand = "settings put global mod_flag 1\necho enabled-out", disableCommand = "settings put global mod_flag 0"
+            enableCommand = "settings put global mod_flag 1\necho enabled-out", disableCommand = "settings put global mod_flag 0\necho boom >&2\nexit 3"
         )
         val adding = CoroutineScope(Dispatchers.IO).launch { store.addModule(module) }
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); adding.isCompleted }
@@ -189,6 +189,13 @@ class LibraryScreenTest {
         rule.onNodeWithText("enabled-out", substring = true).assertExists()
         assertEquals("1", Settings.Global.getString(cr, "mod_flag"))
         rule.waitUntil(10_000) { store.modules.value.single().isEnabled }
+        rule.onNodeWithText("知道了").performClick()
+        // A script that fails shows its exit code and stderr, not a success line.
+        rule.onNode(isToggleable() and hasParent(hasText("测试模块"))).tap()
+        waitForText("测试模块 - 关闭")
+        rule.onNodeWithText("boom", substring = true).assertExists()
+        rule.onNodeWithText("退出码: 3", substring = true).assertExists()
+        rule.onNodeWithText("shell命令执行成功", substring = true).assertDoesNotExist()
         rule.onNodeWithText("知道了").performClick()
 
         val buttons = rule.onAllNodes(hasClickAction() and hasParent(hasText("测试模块")) and !isToggleable())
