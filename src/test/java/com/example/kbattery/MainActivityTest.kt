@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.WindowCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.kbattery.data.BackgroundSettings
 import com.example.kbattery.data.BackgroundSettingsData
@@ -48,6 +49,9 @@ class MainActivityTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun statusBarColor() = rule.runOnIdle { rule.activity.window.statusBarColor }
+    private fun darkStatusBarIcons() = rule.runOnIdle {
+        WindowCompat.getInsetsController(rule.activity.window, rule.activity.window.decorView).isAppearanceLightStatusBars
+    }
 
     private fun imageUri(color: Int): Uri {
         val file = File(rule.activity.cacheDir, "picked.png")
@@ -180,8 +184,10 @@ class MainActivityTest {
         theme.setTheme(ThemeType.DARK)
         background.value = BackgroundSettingsData(isBackgroundEnabled = true, extractedPrimaryColor = 0xFFCC3333.toInt(), isDarkTheme = true)
         assertEquals(0xFF121212.toInt(), statusBarColor())
+        assertFalse(darkStatusBarIcons())
         background.value = background.value.copy(isDarkTheme = false)
         assertEquals(0xFFFEF7FF.toInt(), statusBarColor())
+        assertTrue(darkStatusBarIcons())
         // The fixed themes ignore wallpaper colours.
         theme.setTheme(ThemeType.TECH)
         assertEquals(0xFF0A0A0F.toInt(), statusBarColor())
