@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -164,5 +165,13 @@ class LibraryRulesTest {
         // The build's resource apk, whose manifest gives versionCode 1 and versionName 1.0.
         val apk = File("target/android/resources.ap_").absolutePath
         assertEquals(AdbInstaller.AppVersionInfo("1.0", 1), AdbInstaller.getApkVersionInfo(apk))
+    }
+
+    @Test
+    fun aFailedPackageInstallIsReportedAsFailed() {
+        ShizukuStandIn.attach(true)
+        // pm is missing here, so the install step fails as it would on a rejected package.
+        val (installed, message) = AdbInstaller.installApkViaShizuku(app, R.drawable.ic_app_logo, "kbattery_test.apk")
+        assertFalse(message, installed)
     }
 }

@@ -415,8 +415,10 @@ object AdbInstaller {
                 
                 // 安装新APK
                 append("pm install -r -d $tempApkPath\n")
+                // Saved before rm overwrites $?: the marker, and the script's exit code, follow the install.
+                append("INSTALL_RESULT=\$?\n")
                 append("rm -f $tempApkPath\n")
-                append("echo 'INSTALL_SUCCESS'\n")
+                append("[ \$INSTALL_RESULT -eq 0 ] && echo 'INSTALL_SUCCESS'\n")
             }
             
             Log.d(TAG, "执行安装命令")
