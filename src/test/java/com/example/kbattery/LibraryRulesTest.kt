@@ -79,15 +79,21 @@ class LibraryRulesTest {
 
     @Test
     fun settingsPutLinesAreWrittenAndEverythingElseStaysForTheShell() {
-        val script = "# settings put global commented 1\n\nsettings put GLOBAL g_key 1\n  settings put secure s_key a b\r\n" +
-            "settings put system sys_key 5\n  echo hi\nsettings put vendor v_key 1\nsettings get global g_key"
+        // Lines whose value is not one plain word, or that sit inside a block, are left to the shell.
+        val shellLines = "  settings put secure s_key a b\n  echo hi\nsettings put vendor v_key 1\nsettings get global g_key\n" +
+            "settings put system q_key \"a b\"\nsettings put global c_key 2; echo ok\nsettings put global t_key 3 # note\n" +
+            "if [ -e /nonexistent ]; then\n  settings put global if_key 1\nfi"
+        val script = "# settings put global commented 1\n\nsettings put GLOBAL g_key 1\r\nsettings put system sys_key 5\n" +
+            "$shellLines\nsettings put global after_key 4"
         val result = SettingsWriter.parseAndExecuteSettingsCommands(cr, script)
-        assertEquals("# settings put global commented 1\n\n  echo hi\nsettings put vendor v_key 1\nsettings get global g_key", result.shellScript)
+        assertEquals("# settings put global commented 1\n\n$shellLines", result.shellScript)
         assertEquals(emptyList<String>(), result.settingsErrors)
         assertEquals("1", Settings.Global.getString(cr, "g_key"))
-        assertEquals("a b", Settings.Secure.getString(cr, "s_key"))
         assertEquals("5", Settings.System.getString(cr, "sys_key"))
-        assertNull(Settings.Global.getString(cr, "commented"))
+        assertEquals("4", Settings.Global.getString(cr, "after_key"))
+        listOf("commented", "c_key", "t_key", "if_key").forEach { assertNull(it, Settings.Global.getString(cr, it)) }
+        assertNull(Settings.Secure.getString(cr, "s_key"))
+        assertNull(Settings.System.getString(cr, "q_key"))
     }
 
     private class CompileStates {

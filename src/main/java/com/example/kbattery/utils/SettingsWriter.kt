@@ -139,7 +139,7 @@ object SettingsWriter {
 
     /**
      * 从 shell 脚本中拦截并解析 settings put 语句。
-     * 检测到的 settings put 语句会直接执行写入并从脚本中移除，
+     * 检测到的顶层 settings put 语句（key 与 value 为普通词）会直接执行写入并从脚本中移除，
      * 写入错误收集到返回结果中。其余脚本行原样保留，由调用方继续处理。
      *
      * 示例：
@@ -149,14 +149,17 @@ object SettingsWriter {
         cr: ContentResolver,
         script: String
     ): ScriptParseResult {
-        // 匹配模式：settings put (system|secure|global) key value
+        // 匹配模式：settings put (system|secure|global) key value，key 与 value 各为一个普通词
         val regex = Regex(
-            """^settings\s+put\s+(system|secure|global)\s+(\S+)\s+(.+)$""",
+            """^settings\s+put\s+(system|secure|global)\s+([\w.,:/@%+=-]+)\s+([\w.,:/@%+=-]+)$""",
             RegexOption.IGNORE_CASE
         )
         val lines = script.lines()
         val processedLines = mutableListOf<String>()
         val errors = mutableListOf<String>()
+        // if/for/while/until/case blocks and { } bodies open at this line. A settings put inside
+        // one runs only when the shell reaches it, so it stays in the script.
+        var depth = 0
 
         for (line in lines) {
             val trimmed = line.trim()
@@ -167,10 +170,9 @@ object SettingsWriter {
                 continue
             }
 
-            // The pattern is matched against the trimmed line, and the value takes the rest of it
-            // verbatim. `settings put system x "a b"` stores `"a b"` with the quotes, and anything
-            // after the value, such as `; echo ok`, becomes part of it.
-            val match = regex.find(trimmed)
+            // The pattern is matched against the trimmed line. A quoted value, more words, or
+            // shell text after the value, such as `; echo ok`, leave the line to the shell.
+            val match = if (depth == 0) regex.find(trimmed) else null
             if (match != null) {
                 // IGNORE_CASE lets "GLOBAL" match, so the namespace is lowercased before dispatch.
                 val ns = match.groupValues[1].lowercase()
@@ -187,6 +189,13 @@ object SettingsWriter {
             } else {
                 // The untrimmed line is kept so indentation in the remaining script survives.
                 processedLines.add(line)
+                for (command in trimmed.split(Regex("""\s*(;|&&|\|\|?)\s*"""))) {
+                    when (command.substringBefore(' ')) {
+                        "if", "for", "while", "until", "case" -> depth++
+                        "fi", "done", "esac", "}" -> depth--
+                    }
+                    if (command.endsWith("{")) depth++
+                }
             }
         }
 
