@@ -103,10 +103,11 @@ class BackgroundSettings private constructor(context: Context) {
             // A fixed file name means each new background overwrites the previous one.
             val backgroundFile = File(appContext.filesDir, BACKGROUND_FILE_NAME)
 
-            FileOutputStream(backgroundFile).use { output ->
-                inputStream.copyTo(output)
+            inputStream.use { input ->
+                FileOutputStream(backgroundFile).use { output ->
+                    input.copyTo(output)
+                }
             }
-            inputStream.close()
 
             // 提取颜色（使用内存优化版本）
             val bitmap = decodeSampledBitmap(backgroundFile.absolutePath, 360, 640)

@@ -15,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -28,6 +30,9 @@ class ModulePreferences private constructor(context: Context) {
      */
     private val appContext: Context = context.applicationContext
     private val modulesDir: File
+    // Held until the saved list is loaded, then by each add or remove, so none of them works on a
+    // list that another one is about to replace.
+    private val mutex = Mutex(locked = true)
 
     @Volatile
     var modules: MutableState<List<ModuleItem>> = mutableStateOf(emptyList())
@@ -42,6 +47,7 @@ class ModulePreferences private constructor(context: Context) {
         // 异步加载模块数据
         CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             loadModules()
+            mutex.unlock()
         }
     }
 
@@ -88,7 +94,7 @@ class ModulePreferences private constructor(context: Context) {
     /**
      * 添加模块到列表
      */
-    suspend fun addModule(module: ModuleItem) {
+    suspend fun addModule(module: ModuleItem) = mutex.withLock {
         withContext(Dispatchers.IO) {
             try {
                 val currentList = modules.value.toMutableList()
@@ -132,7 +138,7 @@ class ModulePreferences private constructor(context: Context) {
     /**
      * 从列表中移除模块
      */
-    suspend fun removeModule(moduleId: String) {
+    suspend fun removeModule(moduleId: String) = mutex.withLock {
         withContext(Dispatchers.IO) {
             try {
                 // 删除模块文件
