@@ -160,6 +160,8 @@ object SettingsWriter {
         // if/for/while/until/case blocks and { } bodies open at this line. A settings put inside
         // one runs only when the shell reaches it, so it stays in the script.
         var depth = 0
+        // Splits a kept line into its commands at ; && || and |.
+        val commandSeparator = Regex("""\s*(;|&&|\|\|?)\s*""")
 
         for (line in lines) {
             val trimmed = line.trim()
@@ -189,7 +191,7 @@ object SettingsWriter {
             } else {
                 // The untrimmed line is kept so indentation in the remaining script survives.
                 processedLines.add(line)
-                for (command in trimmed.split(Regex("""\s*(;|&&|\|\|?)\s*"""))) {
+                for (command in trimmed.split(commandSeparator)) {
                     when (command.substringBefore(' ')) {
                         "if", "for", "while", "until", "case" -> depth++
                         "fi", "done", "esac", "}" -> depth--
