@@ -227,7 +227,7 @@ fun LibraryScreen(
             onDismissRequest = { showSystemCompileDialog.value = false },
             title = { Text("确认系统编译") },
             text = { Text("将执行系统的后台 dexopt 任务，耗时较长。") },
-            confirmButton = { MainActivityKtLibraryScreen8_3(showSystemCompileDialog, compileOutputList, commandOutputTitle, showCommandOutput, context)() },
+            confirmButton = { SystemCompileConfirmButton(showSystemCompileDialog, compileOutputList, commandOutputTitle, showCommandOutput, context)() },
             dismissButton = { TextButton(onClick = { showSystemCompileDialog.value = false }) { Text("取消") } }
         )
     }
