@@ -14,7 +14,7 @@ suspend fun libraryScreenAttachToExistingCompileDone(
     // running flag.
     compileProgress.value = 1f
     compileCompiledApps.value = totalApps
-    compileCurrentApp.value = "全部完成" // "全部完成"
-    compileStatusText.value = "✅ DEX编译完成!" // "✅ DEX编译完成!"
+    compileCurrentApp.value = "全部完成"
+    compileStatusText.value = "✅ DEX编译完成!"
     isCompileRunning.value = false
 }

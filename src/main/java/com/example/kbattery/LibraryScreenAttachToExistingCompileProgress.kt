@@ -13,10 +13,10 @@ suspend fun libraryScreenAttachToExistingCompileProgress(
     compileStatusText: MutableState<String>
 ) {
     // An empty package name falls back to a generic label.
-    compileCurrentApp.value = if (packageName.isNotEmpty()) packageName else "编译中..." // "编译中..."
+    compileCurrentApp.value = if (packageName.isNotEmpty()) packageName else "编译中..."
     compileCompiledApps.value = estimatedApps
     // A total of zero gives progress 0 instead of dividing by zero. For example, 30 of 120 gives
     // 0.25.
     compileProgress.value = if (totalApps > 0) estimatedApps.toFloat() / totalApps else 0f
-    compileStatusText.value = if (runningCount > 0) "正在编译..." else "编译完成!" // "正在编译..." "编译完成!"
+    compileStatusText.value = if (runningCount > 0) "正在编译..." else "编译完成!"
 }

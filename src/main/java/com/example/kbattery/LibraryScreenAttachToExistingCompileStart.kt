@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun libraryScreenAttachToExistingCompileStart(totalApps: Int, compileTotalApps: MutableState<Int>, compileStatusText: MutableState<String>) {
     compileTotalApps.value = totalApps
-    compileStatusText.value = "监控中..." // "监控中..."
+    compileStatusText.value = "监控中..."
 }

@@ -16,5 +16,5 @@ suspend fun libraryScreenExecuteDexCompileProgress(
     // A total of zero gives progress 0 rather than dividing by zero. For example, 3 of 12 gives
     // 0.25.
     compileProgress.value = if (totalApps > 0) compiled.toFloat() / totalApps else 0f
-    compileStatusText.value = "正在编译: $pkg ($compiled/$totalApps)" // "正在编译: "
+    compileStatusText.value = "正在编译: $pkg ($compiled/$totalApps)"
 }

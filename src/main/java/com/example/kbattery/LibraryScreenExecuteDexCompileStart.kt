@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun libraryScreenExecuteDexCompileStart(totalApps: Int, compileTotalApps: MutableState<Int>, compileStatusText: MutableState<String>) {
     compileTotalApps.value = totalApps
-    compileStatusText.value = "共 $totalApps 个应用，开始编译..." // "共 "
+    compileStatusText.value = "共 $totalApps 个应用，开始编译..."
 }
