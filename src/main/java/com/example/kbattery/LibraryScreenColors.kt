@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * Maps the Material color scheme to this screen's roles. Colors are read once, when the object is
  * constructed.
  */
-class LibraryScreenColors(colorScheme: androidx.compose.material3.ColorScheme) {
+class LibraryScreenColors(colorScheme: ColorScheme) {
     val pageBackgroundColor: Color = colorScheme.background
     val sectionTitleColor: Color = colorScheme.onBackground
     val cardContainerColor: Color = colorScheme.surfaceContainer

@@ -26,7 +26,7 @@ object SettingsWriter {
     /** 写入 Settings.Secure，返回错误信息（null 表示成功，非 null 表示失败） */
     fun putSecure(contentResolver: ContentResolver, key: String, value: String?): String? {
         return try {
-            if (android.provider.Settings.Secure.putString(contentResolver, key, value)) {
+            if (Settings.Secure.putString(contentResolver, key, value)) {
                 null // 成功
             } else {
                 "写入 secure 失败: key=$key (returned false)"
@@ -47,7 +47,7 @@ object SettingsWriter {
     /** 写入 Settings.System，返回错误信息 */
     fun putSystem(contentResolver: ContentResolver, key: String, value: String?): String? {
         return try {
-            if (android.provider.Settings.System.putString(contentResolver, key, value)) {
+            if (Settings.System.putString(contentResolver, key, value)) {
                 null
             } else {
                 "写入 system 失败: key=$key (returned false)"
@@ -62,7 +62,7 @@ object SettingsWriter {
     /** 写入 Settings.Global，返回错误信息 */
     fun putGlobal(contentResolver: ContentResolver, key: String, value: String?): String? {
         return try {
-            if (android.provider.Settings.Global.putString(contentResolver, key, value)) {
+            if (Settings.Global.putString(contentResolver, key, value)) {
                 null
             } else {
                 "写入 global 失败: key=$key (returned false)"

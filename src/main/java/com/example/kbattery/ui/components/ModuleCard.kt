@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -33,6 +34,8 @@ import androidx.compose.ui.unit.dp
 import com.example.kbattery.data.ModuleItem
 
 import java.text.DecimalFormat
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * At most two fraction digits with trailing zeros dropped, so 1.50 prints as "1.5" and 2.00 as
@@ -102,10 +105,10 @@ fun ModuleCard(
         onClick = { },
         modifier = modifier.fillMaxWidth(),
         shape = cardShape,
-        colors = androidx.compose.material3.CardDefaults.cardColors(
+        colors = CardDefaults.cardColors(
             containerColor = backgroundColor
         ),
-        elevation = androidx.compose.material3.CardDefaults.cardElevation(
+        elevation = CardDefaults.cardElevation(
             defaultElevation = elevation.dp
         )
     ) {
@@ -201,16 +204,16 @@ fun ModuleCard(
                                 color = primary,
                                 radius = radius / 4f,
                                 center = Offset(
-                                    size.width / 2 - radius * kotlin.math.sin(Math.PI / 3f).toFloat(),
-                                    size.height / 2 + radius * kotlin.math.cos(Math.PI / 3f).toFloat()
+                                    size.width / 2 - radius * sin(Math.PI / 3f).toFloat(),
+                                    size.height / 2 + radius * cos(Math.PI / 3f).toFloat()
                                 )
                             )
                             drawCircle(
                                 color = primary,
                                 radius = radius / 4f,
                                 center = Offset(
-                                    size.width / 2 + radius * kotlin.math.sin(Math.PI / 3f).toFloat(),
-                                    size.height / 2 + radius * kotlin.math.cos(Math.PI / 3f).toFloat()
+                                    size.width / 2 + radius * sin(Math.PI / 3f).toFloat(),
+                                    size.height / 2 + radius * cos(Math.PI / 3f).toFloat()
                                 )
                             )
                             // 绘制连接线
@@ -224,8 +227,8 @@ fun ModuleCard(
                                 color = primary,
                                 start = Offset(size.width / 2, size.height / 2),
                                 end = Offset(
-                                    size.width / 2 - radius * kotlin.math.sin(Math.PI / 3f).toFloat(),
-                                    size.height / 2 + radius * kotlin.math.cos(Math.PI / 3f).toFloat()
+                                    size.width / 2 - radius * sin(Math.PI / 3f).toFloat(),
+                                    size.height / 2 + radius * cos(Math.PI / 3f).toFloat()
                                 ),
                                 strokeWidth = strokeWidth
                             )
@@ -233,8 +236,8 @@ fun ModuleCard(
                                 color = primary,
                                 start = Offset(size.width / 2, size.height / 2),
                                 end = Offset(
-                                    size.width / 2 + radius * kotlin.math.sin(Math.PI / 3f).toFloat(),
-                                    size.height / 2 + radius * kotlin.math.cos(Math.PI / 3f).toFloat()
+                                    size.width / 2 + radius * sin(Math.PI / 3f).toFloat(),
+                                    size.height / 2 + radius * cos(Math.PI / 3f).toFloat()
                                 ),
                                 strokeWidth = strokeWidth
                             )
@@ -272,7 +275,7 @@ fun ModuleCard(
                             drawRect(
                                 color = error,
                                 topLeft = Offset(size.width / 4, size.height / 3),
-                                size = androidx.compose.ui.geometry.Size(size.width / 2, size.height / 3),
+                                size = Size(size.width / 2, size.height / 3),
                                 style = Stroke(width = strokeWidth)
                             )
                             // 绘制垂直线

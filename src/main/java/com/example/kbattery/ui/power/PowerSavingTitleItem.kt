@@ -1,5 +1,8 @@
 package com.example.kbattery.ui.power
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ColorScheme
@@ -18,9 +21,9 @@ class PowerSavingTitleItem(
     @Composable
     fun LazyItemScope.Content() {
         // This entry goes last in the stagger: a 500 ms fade after a 200 ms delay, with no slide.
-        androidx.compose.animation.AnimatedVisibility(
+        AnimatedVisibility(
             visible = pageVisible.value,
-            enter = androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(500, delayMillis = 200))
+            enter = fadeIn(animationSpec = tween(500, delayMillis = 200))
         ) {
             // The heading colour comes from the passed colorScheme, while the text style comes
             // from MaterialTheme.
