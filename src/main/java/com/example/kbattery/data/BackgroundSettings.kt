@@ -55,9 +55,6 @@ class BackgroundSettings private constructor(context: Context) {
      * 加载保存的设置（带默认值）
      */
     private fun loadSettings(): BackgroundSettingsData {
-        // Glass effect is on until the user turns it off.
-        val isGlassDefault = true  // 玻璃效果默认开启
-        
         return BackgroundSettingsData(
             backgroundUri = prefs.getString(KEY_BACKGROUND_URI, null),
             isBackgroundEnabled = prefs.getBoolean(KEY_IS_ENABLED, false),
@@ -65,7 +62,8 @@ class BackgroundSettings private constructor(context: Context) {
             extractedSecondaryColor = prefs.getInt(KEY_SECONDARY_COLOR, 0).takeIf { it != 0 },
             extractedTertiaryColor = prefs.getInt(KEY_TERTIARY_COLOR, 0).takeIf { it != 0 },
             isDarkTheme = prefs.getBoolean(KEY_IS_DARK_THEME, false),
-            isGlassEffectEnabled = prefs.getBoolean(KEY_GLASS_EFFECT, isGlassDefault)
+            // Glass effect is on until the user turns it off.
+            isGlassEffectEnabled = prefs.getBoolean(KEY_GLASS_EFFECT, true)
         )
     }
 

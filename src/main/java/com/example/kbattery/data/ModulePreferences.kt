@@ -100,7 +100,7 @@ class ModulePreferences private constructor(context: Context) {
                 val currentList = modules.value.toMutableList()
                 // With no zip path, a zip is built from the module and its size comes from that
                 // file. Otherwise the given zip is copied into the modules directory.
-                val processedModule = if (module.zipFilePath.isNullOrBlank()) {
+                val processedModule = if (module.zipFilePath.isBlank()) {
                     val zipPath = ModulePackager.createModuleZip(appContext, module)
                     module.copy(
                         fileSize = File(zipPath).length(),

@@ -30,9 +30,6 @@ internal fun AnimatedVisibilityScope.DeepPowerSavingStrategyCardSlot(
     context: Context,
     mainSwitchEnabled: MutableState<Boolean>
 ) {
-    val title = strategy.title
-    val description = strategy.description
-    val icon = strategy.icon
     // Reads whichever state matches strategy.prefKey, so the card shows the in-memory value rather
     // than the stored preference.
     val checked = getStrategyState(
@@ -89,13 +86,12 @@ internal fun AnimatedVisibilityScope.DeepPowerSavingStrategyCardSlot(
             // The system change runs on Dispatchers.IO after state and preference are already
             // written, so the click never waits on it.
             scope.launch(Dispatchers.IO, block = DeepPowerSavingStrategyToggleAction(enabled, context, strategy))
-            Unit
         }
     }
     StrategyCard(
-        title,
-        description,
-        icon,
+        strategy.title,
+        strategy.description,
+        strategy.icon,
         checked,
         cardEnabled,
         onCheckedChange

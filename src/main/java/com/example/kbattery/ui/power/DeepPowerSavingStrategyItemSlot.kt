@@ -53,9 +53,9 @@ internal fun LazyItemScope.DeepPowerSavingStrategyItemSlot(
     // fades over 400 ms, ending at 800 ms.
     AnimatedVisibility(
         visible = visible,
-        enter = transition
-            .plus(slideInVertically(spring(0.5f, 200.0f), initialOffsetY))
-            .plus(scaleIn(spring(0.5f, 200.0f), 0.95f))
+        enter = transition +
+            slideInVertically(spring(0.5f, 200.0f), initialOffsetY) +
+            scaleIn(spring(0.5f, 200.0f), 0.95f)
     ) {
         DeepPowerSavingStrategyCardSlot(
             strategy,
