@@ -145,7 +145,7 @@ fun LibraryScreen(
                 LibraryRow(feature.icon, feature.name, feature.description, colors, Modifier.testTag(feature.key)) {
                     if (feature.key == "monster_plus") {
                         val modeLabel = if (!feature.enabled) "已关闭" else if (currentMonsterMode.value == "plus") "Plus" else "Turbo"
-                        LibraryScreenBox(feature.enabled, monsterMenuExpanded, modeLabel, prefs, context, currentMonsterMode, systemFeatures)
+                        MonsterModeChip(feature.enabled, monsterMenuExpanded, modeLabel, prefs, context, currentMonsterMode, systemFeatures)
                     } else {
                         Switch(checked = feature.enabled, onCheckedChange = { onFeatureToggle(index, it) }, colors = switchColors)
                     }
@@ -313,7 +313,7 @@ internal fun showError(outputList: SnapshotStateList<String>, e: Exception, cont
 fun MonsterMenuContent(
     prefs: SharedPreferences,
     context: Context,
-    featuredEnabled: Boolean,
+    featureEnabled: Boolean,
     currentMonsterMode: MutableState<String>,
     systemFeatures: SnapshotStateList<FeatureItem>,
     monsterMenuExpanded: MutableState<Boolean>
@@ -326,7 +326,7 @@ fun MonsterMenuContent(
             prefs.edit().putString("monster_mode", mode).apply()
         }
         // Turning off what is already off would write back backups that were never taken.
-        if (enabled || featuredEnabled) {
+        if (enabled || featureEnabled) {
             val index = systemFeatures.indexOfFirst { it.key == "monster_plus" }
             systemFeatures[index] = systemFeatures[index].copy(enabled = enabled)
             prefs.edit().putBoolean("monster_plus", enabled).apply()
@@ -335,7 +335,7 @@ fun MonsterMenuContent(
                     val cr = context.contentResolver
                     // A mode change while on restores first, so the backup keeps the values from
                     // before monster mode rather than the previous mode's.
-                    val restoreErrors = if (enabled && featuredEnabled) applyModuleFeature(cr, prefs, MONSTER_BACKUP_PREFIX, "monster_plus", false) else emptyList()
+                    val restoreErrors = if (enabled && featureEnabled) applyModuleFeature(cr, prefs, MONSTER_BACKUP_PREFIX, "monster_plus", false) else emptyList()
                     val errors = restoreErrors + applyModuleFeature(cr, prefs, MONSTER_BACKUP_PREFIX, "monster_plus", enabled)
                     withContext(Dispatchers.Main) { ErrorReporter.copyToClipboard(context, errors) }
                 } catch (e: Exception) {

@@ -23,12 +23,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Mode chip that opens the monster-mode menu; featuredEnabled only changes its colours, never
+ * Mode chip that opens the monster-mode menu; featureEnabled only changes its colours, never
  * whether it can be tapped.
  */
 @Composable
-fun LibraryScreenBox(
-    featuredEnabled: Boolean,
+fun MonsterModeChip(
+    featureEnabled: Boolean,
     monsterMenuExpanded: MutableState<Boolean>,
     modeLabel: String,
     prefs: SharedPreferences,
@@ -43,7 +43,7 @@ fun LibraryScreenBox(
         Surface(
             onClick = { monsterMenuExpanded.value = true },
             shape = RoundedCornerShape(8.dp),
-            color = if (featuredEnabled) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.6f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
+            color = if (featureEnabled) MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.6f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
         ) {
             Row(
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
@@ -55,7 +55,7 @@ fun LibraryScreenBox(
                     text = modeLabel,
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold,
-                    color = if (featuredEnabled) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (featureEnabled) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 // The label beside it already says what the chip is, so the arrow has no
                 // description.
@@ -63,7 +63,7 @@ fun LibraryScreenBox(
                     imageVector = Icons.Default.ArrowDropDown,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = if (featuredEnabled) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
+                    tint = if (featureEnabled) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
         }
@@ -77,7 +77,7 @@ fun LibraryScreenBox(
             MonsterMenuContent(
                 prefs = prefs,
                 context = context,
-                featuredEnabled = featuredEnabled,
+                featureEnabled = featureEnabled,
                 currentMonsterMode = currentMonsterMode,
                 systemFeatures = systemFeatures,
                 monsterMenuExpanded = monsterMenuExpanded,
