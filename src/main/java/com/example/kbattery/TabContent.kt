@@ -79,9 +79,9 @@ class TabContent(
                     contentPadding = PaddingValues(top = 100.dp, bottom = 140.dp),
                     activated = shizukuActivated,
                     shizukuPermission = shizukuPermission,
-                    onCreateNewModule = { navController.navigate("create_module") },
-                    onOpenEnhancement = { navController.navigate("enhancement_library") },
-                    onOpenDeepPowerSaving = { navController.navigate("deep_power_saving") }
+                    onCreateNewModule = { navController.navigate(Routes.CREATE_MODULE) },
+                    onOpenEnhancement = { navController.navigate(Routes.ENHANCEMENT_LIBRARY) },
+                    onOpenDeepPowerSaving = { navController.navigate(Routes.DEEP_POWER_SAVING) }
                 )
                 // Refresh does nothing unless the context is a MainActivity.
                 2 -> AboutScreen(
