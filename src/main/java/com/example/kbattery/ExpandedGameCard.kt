@@ -201,8 +201,8 @@ class ExpandedGameCard(
                 exit = shrinkVertically(tween(150))
             ) {
                 // Arguments are passed by position, so they must keep the declared parameter order
-                // of EnhancementLibraryScreenItemContent.
-                EnhancementLibraryScreenItemContent(
+                // of ExpandedGameDetails.
+                ExpandedGameDetails(
                     isRunning,
                     game,
                     scope,

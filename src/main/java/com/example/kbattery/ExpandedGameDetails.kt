@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 import rikka.shizuku.Shizuku
 
 @Composable
-internal fun AnimatedVisibilityScope.EnhancementLibraryScreenItemContent(
+internal fun AnimatedVisibilityScope.ExpandedGameDetails(
     isRunning: Boolean,
     game: ImportedGame,
     scope: CoroutineScope,
